@@ -509,12 +509,13 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 									break;
 								}
 								case 40: {
-									// Read in wire order: current, peak, minimum, maximum.
+									// Read in wire order: current, peak, minimum, maximum; the
+									// peak is the device's filtered value.
 									int rssi = mspSerialData.read16();
 									int rssiPeak = mspSerialData.read16();
 									int rssiMin = mspSerialData.read16();
 									int rssiMax = mspSerialData.read16();
-									device.setRssi(rssi, rssiPeak, rssiMin, rssiMax);
+									device.setRssi(rssi, rssiMin, rssiMax, rssiPeak);
 									break;
 								}
 								case 42: {
