@@ -3,7 +3,6 @@ package com.fennetec.laprssi;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,12 +113,12 @@ public class TcpLinkTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.settingMinimumLapTime)).setText("4000");
         ((EditText) dialog.findViewById(R.id.settingMaximumLap)).setText("5");
         dialog.findViewById(R.id.btnSave).performClick();
-        waitFor(() -> devices.device(1).saves == 1);
+        // the save reply (250) closes the dialog
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialogDevice") == null);
         TimingDeviceServer.Node node = devices.device(1);
+        assertEquals(1, node.saves);
         assertEquals(asList(5905, 150, 4000, 5), asList(node.channel, node.rssiThreshold, node.minimumLapTime, node.maximumLaps));
         assertEquals("Ace", app.getPreferences().getString("device1PilotName", null));
-        idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialogDevice"));
     }
 
     @Test
