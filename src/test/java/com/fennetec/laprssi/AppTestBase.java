@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import timber.log.Timber;
@@ -92,6 +96,11 @@ public abstract class AppTestBase {
     protected void menu(int itemId) {
         activity.onOptionsItemSelected(new RoboMenuItem(itemId));
         idle();
+    }
+
+    /** Answers yes to the confirmation dialog shown last. */
+    protected void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /** Starts the stand-in with the given number of devices and connects to it over Wi-Fi. */

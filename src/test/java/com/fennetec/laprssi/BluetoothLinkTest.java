@@ -16,8 +16,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.fennetec.laprssi.serial.connection.BluetoothConnectionAdapter;
 
 import de.evlabex.bluetoothspp.library.BluetoothState;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +97,7 @@ public class BluetoothLinkTest extends AppTestBase {
         assertEquals("TIMER", app.getBluetoothDeviceName());
 
         menu(R.id.action_timer_connect);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirm();
         waitFor(() -> !service.isConnected());
         assertEquals(activity.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
 

@@ -14,8 +14,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.fennetec.laprssi.msp.models.Device;
 import com.fennetec.laprssi.serial.connection.UsbConnectionAdapter;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
@@ -96,7 +93,7 @@ public class UsbLinkTest extends AppTestBase {
         waitFor(() -> device.getLaps().size() == 1);
 
         menu(R.id.action_timer_connect);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirm();
         idle();
         assertEquals(activity.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
         assertEquals(0, device.getLaps().size());

@@ -26,9 +26,6 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData data;
-    /** Kept only: the stand-in has no touch handling. */
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
     private boolean drawGridBackground = true;
     private float visibleXRangeMaximum = Float.MAX_VALUE;
     private float viewX = Float.MAX_VALUE;
@@ -71,12 +68,13 @@ public class LineChart extends View {
         invalidate();
     }
 
+    /**
+     * The stand-in has no touch handling, so there is nothing to drag or scale.
+     */
     public void setDragEnabled(boolean dragEnabled) {
-        this.dragEnabled = dragEnabled;
     }
 
     public void setScaleEnabled(boolean scaleEnabled) {
-        this.scaleEnabled = scaleEnabled;
     }
 
     public void setDrawGridBackground(boolean drawGridBackground) {
