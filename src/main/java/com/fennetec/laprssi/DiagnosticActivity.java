@@ -230,7 +230,7 @@ public class DiagnosticActivity extends AppCompatActivity {
             String subject = getString(R.string.app_name) + " 2.1.4 - Diagnostic report";
 
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ getString(R.string.app_email) });
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             // Sends the text exactly as currently displayed, so a refresh beforehand changes what

@@ -321,8 +321,8 @@ public class MainActivity
     }
 
     /**
-     * When connected, asks for confirmation and then disconnects. Otherwise the action depends on
-     * the configured transport. Bluetooth first opens a device picker, whose result arrives in
+     * When connected, asks for confirmation and then disconnects. Otherwise, once the service is
+     * bound, the action depends on the configured transport. Bluetooth first opens a device picker, whose result arrives in
      * onActivityResult. USB and TCP connect directly.
      */
     private void doConnect() {
@@ -333,7 +333,7 @@ public class MainActivity
                     getService().disconnect();
                 }
             }).show();
-        } else {
+        } else if (isServiceAvailable()) {
             if (getService().isConnectionBluetooth()) {
                 final Intent intent = new Intent(getApplicationContext(), BluetoothDeviceListActivity.class);
                 startActivityForResult(intent, 384);
@@ -375,7 +375,7 @@ public class MainActivity
 
         // Unbinding does not trigger onServiceDisconnected, so the service field keeps its old
         // reference. Clearing isServiceBound is what makes isServiceAvailable return false.
-        if (this.isServiceBound && service != null) {
+        if (this.isServiceBound) {
             unbindService(this);
 
             this.isServiceBound = false;

@@ -626,6 +626,8 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 			mspRequestQueue.cleanup();
 			handler.removeCallbacks(mspRequestQueue);
 			handler.removeCallbacks(raceCountdown);
+			beep.release();
+			raceStartTone.release();
 			// Clean up connection adapter
 			cleanup();
 			super.onDestroy();
@@ -706,6 +708,7 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 		 */
 		public class MspRequestQueueRunnable implements Runnable {
 			private static final int TIMEOUT = 100;
+			private static final int RETRIES = 3;
 			private ConcurrentLinkedQueue<MspRequest> mspRequests = new ConcurrentLinkedQueue<>();
 			private MspRequest activeMspRequest;
 
@@ -744,14 +747,20 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 			public void run() {
 				int timeout = TIMEOUT;
 				MspRequest mspRequest = mspRequests.peek();
-				if (mspRequest != null) {
+				if (mspRequest != null && mspRequest.getRetries() >= RETRIES) {
+					// a head sent RETRIES times without a response is dropped
+					mspRequests.remove(mspRequest);
+					activeMspRequest = null;
+				} else if (mspRequest != null) {
 					// the head stays queued until its response clears it
 					activeMspRequest = mspRequest;
+					mspRequest.incrementRetries();
 					PidFlightLapService.this.requestMsp(mspRequest.getMspSerialData());
 					timeout = mspRequest.getTimeout();
 				}
 				// The next pass waits for the head's own timeout, or 100 ms when the queue is
-				// empty, so one slow request sets the pace for everything behind it.
+				// empty or a head was dropped, so one slow request sets the pace for everything
+				// behind it.
 				handler.postDelayed(this, timeout);
 			}
 		}
@@ -809,6 +818,8 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 					tts.speak(announce);
 				}
 				countdown = true;
+				// a run still posted by an ended or cancelled countdown would join this one
+				handler.removeCallbacks(this);
 				this.run();
 			}
 

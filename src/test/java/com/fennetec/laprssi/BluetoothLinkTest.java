@@ -167,6 +167,18 @@ public class BluetoothLinkTest extends AppTestBase {
         assertEquals(1, service.getDeviceCount());
     }
 
+    @Test
+    public void pendingLeConnectionEndsWhenWifiReplacesBluetooth() {
+        startMain();
+        activity.onActivityResult(384, Activity.RESULT_OK, new Intent()
+                .putExtra(BluetoothState.EXTRA_DEVICE_ADDRESS, LE).putExtra(BluetoothDevice.EXTRA_DEVICE, 2));
+        BluetoothDevice le = adapter.getRemoteDevice(LE);
+        waitFor(() -> !shadowOf(le).getBluetoothGatts().isEmpty());
+        app.saveConnectionType(3);
+        controller.pause().resume();
+        waitFor(() -> service.isConnectionTcp() && shadowOf(shadowOf(le).getBluetoothGatts().get(0)).isClosed());
+    }
+
     private static UUID uuid(String id) {
         return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
     }

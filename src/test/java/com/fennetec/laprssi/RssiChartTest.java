@@ -54,8 +54,8 @@ public class RssiChartTest extends AppTestBase {
         LineChart chart = activity.findViewById(R.id.rssiChart);
         LineData data = chart.getData();
         assertEquals(2, data.getDataSets().size());
-        assertEquals(rssiEvents, data.getDataSetByIndex(0).getEntryCount());
-        assertEquals(rssiEvents, data.getDataSetByIndex(1).getEntryCount());
+        assertEquals(rssiEvents, data.getDataSets().get(0).getEntryCount());
+        assertEquals(rssiEvents, data.getDataSets().get(1).getEntryCount());
         assertEquals(activity.getString(R.string.rssi_min, 90), ((TextView) activity.findViewById(R.id.rssiMin)).getText().toString());
         assertEquals(330f, chart.getAxisLeft().getAxisMaximum(), 0f);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -134,9 +135,13 @@ public class TcpLinkTest extends AppTestBase {
         assertEquals(0, played[0]);
         assertEquals(1, devices.device(1).status);
 
+        // Started within a second of the last countdown's end, it still counts a second a beep.
         pref("raceCountdownType", "tone");
         menu(R.id.action_timer_start);
+        waitFor(() -> played[0] == 1);
+        long firstBeep = SystemClock.uptimeMillis();
         waitFor(() -> played[1] == 2);
+        assertEquals(3000, SystemClock.uptimeMillis() - firstBeep, 20);
         assertEquals(3, played[0]);
         assertEquals(4, tts.getSpokenTextList().size());
     }
@@ -214,13 +219,14 @@ public class TcpLinkTest extends AppTestBase {
     }
 
     @Test
-    public void unsupportedRepliesReleaseTheQueue() throws Exception {
+    public void unsupportedAndUnansweredRequestsReleaseTheQueue() throws Exception {
         wifi(1);
         Device device = service.getDevices().get(0);
         waitFor(() -> device.getSettings().channel == 5865);
         devices.device(1).channel = 5905;
         service.queueRequestMsp(new MspSerialData(1, 99));
         service.queueRequestMsp(new MspSerialData(0, 99));
+        service.queueRequestMsp(new MspSerialData(9, 20)); // no device 9 answers
         service.queueRequestMsp(new MspSerialData(1, 20));
         waitFor(() -> device.getSettings().channel == 5905);
     }

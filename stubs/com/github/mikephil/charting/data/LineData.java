@@ -15,10 +15,15 @@ public class LineData {
     }
 
     /**
-     * Returns null for an index outside the sets.
+     * Returns the first set with the label, or null.
      */
-    public LineDataSet getDataSetByIndex(int index) {
-        return index >= 0 && index < dataSets.size() ? dataSets.get(index) : null;
+    public LineDataSet getDataSetByLabel(String label, boolean ignorecase) {
+        for (LineDataSet dataSet : dataSets) {
+            if (ignorecase ? label.equalsIgnoreCase(dataSet.getLabel()) : label.equals(dataSet.getLabel())) {
+                return dataSet;
+            }
+        }
+        return null;
     }
 
     public void addDataSet(LineDataSet dataSet) {

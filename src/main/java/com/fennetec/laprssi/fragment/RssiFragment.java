@@ -112,15 +112,15 @@ public class RssiFragment extends Fragment {
         LineData data = mRssiChart.getData();
         if (data != null) {
             List<Device> devices = ((MainActivity)getActivity()).getService().getDevices();
-            // The line set index counts only active devices, so set n belongs to the n-th active
-            // device in list order.
-            int linesetId = 0;
+            // Each active device's line set is found by its label, so a device keeps its own line
+            // when others turn active or inactive.
             for (int devicesId = 0; devicesId < devices.size(); devicesId++) {
                 if (devices.get(devicesId).isActive()) {
-                    LineDataSet lineDataSet = (LineDataSet) data.getDataSetByIndex(linesetId);
+                    String label = getString(R.string.device) + " " + String.valueOf(devices.get(devicesId).getId());
+                    LineDataSet lineDataSet = (LineDataSet) data.getDataSetByLabel(label, false);
 
                     if (lineDataSet == null) {
-                        lineDataSet = new LineDataSet(null, getString(R.string.device) + " " + String.valueOf(devices.get(devicesId).getId()));
+                        lineDataSet = new LineDataSet(null, label);
                         // The colour is picked by position in the device list, so positions 0 and
                         // 8 share a colour.
                         lineDataSet.setColor(chartColors[devicesId % chartColors.length]);
@@ -133,7 +133,6 @@ public class RssiFragment extends Fragment {
                     // The x value is this set's own sample count, so each line advances one step
                     // per event.
                     lineDataSet.addEntry(new Entry(lineDataSet.getEntryCount(), devices.get(devicesId).getRssi().rssiFilter));
-                    linesetId++;
                 }
             }
             // Both the data and the chart must be told of the new entries before the visible range

@@ -121,6 +121,8 @@ public class BluetoothConnectionAdapter extends ConnectionAdapter {
         // Pairs with the registration in the constructor; must run once per instance.
         getContext().unregisterReceiver(btReceiver);
         bt.stopService();
+        // Ends a low-energy connection, connected or still connecting, with its subscriptions.
+        btLeDisconnectTriggerSubject.onNext(null);
     }
 
     private void initBluetoothClassic() {
