@@ -322,8 +322,8 @@ public class MainActivity
 
     /**
      * When connected, asks for confirmation and then disconnects. Otherwise, once the service is
-     * bound, the action depends on the configured transport. Bluetooth first opens a device picker, whose result arrives in
-     * onActivityResult. USB and TCP connect directly.
+     * bound, the action depends on the configured transport. Bluetooth first opens a device
+     * picker, whose result arrives in onActivityResult. USB and TCP connect directly.
      */
     private void doConnect() {
         if (isConnected()) {

@@ -747,16 +747,18 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 			public void run() {
 				int timeout = TIMEOUT;
 				MspRequest mspRequest = mspRequests.peek();
-				if (mspRequest != null && mspRequest.getRetries() >= RETRIES) {
-					// a head sent RETRIES times without a response is dropped
-					mspRequests.remove(mspRequest);
-					activeMspRequest = null;
-				} else if (mspRequest != null) {
-					// the head stays queued until its response clears it
-					activeMspRequest = mspRequest;
-					mspRequest.incrementRetries();
-					PidFlightLapService.this.requestMsp(mspRequest.getMspSerialData());
-					timeout = mspRequest.getTimeout();
+				if (mspRequest != null) {
+					if (mspRequest.getRetries() >= RETRIES) {
+						// a head sent RETRIES times without a response is dropped
+						mspRequests.remove(mspRequest);
+						activeMspRequest = null;
+					} else {
+						// the head stays queued until its response clears it
+						activeMspRequest = mspRequest;
+						mspRequest.incrementRetries();
+						PidFlightLapService.this.requestMsp(mspRequest.getMspSerialData());
+						timeout = mspRequest.getTimeout();
+					}
 				}
 				// The next pass waits for the head's own timeout, or 100 ms when the queue is
 				// empty or a head was dropped, so one slow request sets the pace for everything
