@@ -25,6 +25,7 @@ import com.fennetec.laprssi.events.MspEvent;
 import com.fennetec.laprssi.fragment.BillingFragment;
 import com.fennetec.laprssi.msp.models.Device;
 import com.fennetec.laprssi.serial.MspSerialData;
+import com.fennetec.laprssi.serial.MspSerialProtocol;
 import com.fennetec.laprssi.serial.connection.BluetoothConnectionAdapter;
 import com.fennetec.laprssi.util.Util;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
@@ -184,20 +185,19 @@ public class MainActivity
             // setting read in onServiceConnected.
             connectionType = event.getConnectionType();
 
-            // 1 = Bluetooth, 3 = TCP, 2 = USB
-            if (event.getConnectionType() == 1) {
+            if (event.getConnectionType() == PidFlightLapService.CONNECTION_TYPE_BLUETOOTH) {
                 Toast.makeText(
                     getApplicationContext(),
                     String.format(getString(R.string.bluetooth_connected), event.getBtName(), event.getBtMacAddress()),
                     Toast.LENGTH_SHORT
                 ).show();
-            } else if (event.getConnectionType() == 3) {
+            } else if (event.getConnectionType() == PidFlightLapService.CONNECTION_TYPE_TCP) {
                 Toast.makeText(
                     getApplicationContext(),
                     String.format(getString(R.string.wifi_connected), event.getTcpHostAddress(), event.getTcpHostPort()),
                     Toast.LENGTH_SHORT
                 ).show();
-            } else if (event.getConnectionType() == 2) {
+            } else if (event.getConnectionType() == PidFlightLapService.CONNECTION_TYPE_USB) {
                 Toast.makeText(getApplicationContext(), getString(R.string.usb_connected), Toast.LENGTH_SHORT).show();
             }
 
@@ -217,9 +217,9 @@ public class MainActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMspEvent(MspEvent event) {
-        // Only MSP responses with codes 4 or 11 refresh the status bar; every other code is
+        // Only status and device id responses refresh the status bar; every other code is
         // ignored here.
-        if (event.getCode() == 4 || event.getCode() == 11) {
+        if (event.getCode() == MspSerialProtocol.MSP_STATUS || event.getCode() == MspSerialProtocol.MSP_SET_DEVICE_ID) {
             updateStatusBar();
         }
     }
@@ -295,7 +295,7 @@ public class MainActivity
         switch (item.getItemId()) {
             case R.id.action_timer_start:
                 // Dropped silently when not connected, because sendMspRequest checks the flag.
-                sendMspRequest(new MspSerialData(7));
+                sendMspRequest(new MspSerialData(MspSerialProtocol.MSP_START));
                 break;
             case R.id.action_timer_reset:
                 doReset();
@@ -349,7 +349,7 @@ public class MainActivity
             new MaterialDialog.Builder(this).title(R.string.dialog_reset_timer_title).content(R.string.dialog_reset_timer_description).positiveText(R.string.dialog_yes).negativeText(R.string.dialog_no).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                    sendMspRequest(new MspSerialData(5));
+                    sendMspRequest(new MspSerialData(MspSerialProtocol.MSP_RESET));
                 }
             }).show();
         }
@@ -397,15 +397,15 @@ public class MainActivity
 
         connectionType = application.getConnectionType();
 
-        // A stored type outside 1 to 3 initialises no transport.
+        // A stored type other than Bluetooth, USB or TCP initialises no transport.
         switch (connectionType) {
-            case 1:
+            case PidFlightLapService.CONNECTION_TYPE_BLUETOOTH:
                 this.service.initBluetooth();
                 break;
-            case 2:
+            case PidFlightLapService.CONNECTION_TYPE_USB:
                 this.service.initUsb();
                 break;
-            case 3:
+            case PidFlightLapService.CONNECTION_TYPE_TCP:
                 this.service.initTcp();
                 break;
         }

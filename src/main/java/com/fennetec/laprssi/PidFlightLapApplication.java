@@ -72,7 +72,7 @@ public class PidFlightLapApplication extends Application {
   }
 
   public int getConnectionType() {
-    return preferences.getInt(PREFERENCE_CONNECTION_TYPE, 1);
+    return preferences.getInt(PREFERENCE_CONNECTION_TYPE, PidFlightLapService.CONNECTION_TYPE_BLUETOOTH);
   }
 
   public void saveBluetoothDevice(String name, String mac, int type) {

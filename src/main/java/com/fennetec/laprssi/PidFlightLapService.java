@@ -86,19 +86,19 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 
 						// request status
 						if (!throttleRequests() || (currentTime - statusLastRun) > INTERVAL_STATUS) {
-							queueRequestMsp(new MspSerialData(4));
+							queueRequestMsp(new MspSerialData(MspSerialProtocol.MSP_STATUS));
 							statusLastRun = currentTime;
 						}
 
 						// request last lap
 						if ((isDevicesTiming() && !throttleRequests()) || (currentTime - lapLastRun) > INTERVAL_LAP) {
-							queueRequestMsp(new MspSerialData(30));
+							queueRequestMsp(new MspSerialData(MspSerialProtocol.MSP_LAP));
 							lapLastRun = currentTime;
 						}
 
 						// only request rssi when the app is in the foreground
 						if (Foreground.get().isForeground() && (!throttleRequests() || (currentTime - rssiLastRun) > INTERVAL_RSSI)) {
-							queueRequestMsp(new MspSerialData(40));
+							queueRequestMsp(new MspSerialData(MspSerialProtocol.MSP_RSSI));
 							rssiLastRun = currentTime;
 						}
 					}
@@ -226,15 +226,14 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 		}
 
 		public void readDeviceSettings() {
-			// Device 0 is the default target.
-			readDeviceSettings(0);
+			readDeviceSettings(MspSerialProtocol.WILDCARD_DEVICE_ID);
 		}
 
 		public void readDeviceSettings(int deviceID) {
-			queueRequestMsp(new MspSerialData(deviceID, 20));
-			queueRequestMsp(new MspSerialData(deviceID, 42));
-			queueRequestMsp(new MspSerialData(deviceID, 34));
-			queueRequestMsp(new MspSerialData(deviceID, 37));
+			queueRequestMsp(new MspSerialData(deviceID, MspSerialProtocol.MSP_CHANNEL));
+			queueRequestMsp(new MspSerialData(deviceID, MspSerialProtocol.MSP_RSSI_THRESHOLD));
+			queueRequestMsp(new MspSerialData(deviceID, MspSerialProtocol.MSP_LAP_MIN_TIME));
+			queueRequestMsp(new MspSerialData(deviceID, MspSerialProtocol.MSP_LAP_MAX));
 		}
 
 		/**
@@ -242,25 +241,25 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 		 * @return [0] device status, [1] timer status
 		 */
 		public int[] getDevicesStatus() {
-			// An empty list gives {3, 0}. Any device with status 1 sets [0] to 1, and a timer
-			// status of 1 on such a device ends the scan with [1] set to 1.
-			int[] status = { 3, 0 };
+			// An empty list gives {inactive, waiting}. Any timing device sets [0] to timing, and a
+			// started timer on such a device ends the scan with [1] set to started.
+			int[] status = { Device.DEVICE_INACTIVE, Device.TIMER_WAITING };
 			for (Device device : getDevices()) {
-				if (device.getDeviceStatus() != 1) {
-					if (status[0] != 3 || device.getDeviceStatus() != 0) {
-						if (status[0] == 0 && device.getDeviceStatus() == 2) {
-							status[0] = 2;
+				if (device.getDeviceStatus() != Device.DEVICE_TIMING) {
+					if (status[0] != Device.DEVICE_INACTIVE || device.getDeviceStatus() != Device.DEVICE_IDLE) {
+						if (status[0] == Device.DEVICE_IDLE && device.getDeviceStatus() == Device.DEVICE_CALIBRATING) {
+							status[0] = Device.DEVICE_CALIBRATING;
 						}
 					} else {
-						status[0] = 0;
+						status[0] = Device.DEVICE_IDLE;
 					}
 				} else {
-					status[0] = 1;
-					if (device.getTimerStatus() == 1) {
-						status[1] = 1;
+					status[0] = Device.DEVICE_TIMING;
+					if (device.getTimerStatus() == Device.TIMER_START) {
+						status[1] = Device.TIMER_START;
 						break;
-					} else if (device.getTimerStatus() == 2) {
-						status[1] = 2;
+					} else if (device.getTimerStatus() == Device.TIMER_STOP) {
+						status[1] = Device.TIMER_STOP;
 					}
 				}
 			}
@@ -313,9 +312,9 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 		@Subscribe(threadMode = ThreadMode.MAIN)
 		public void onDeviceActivateEvent(DeviceActivateEvent event) {
 			if (event.isActive()) {
-				queueRequestMsp(new MspSerialData(event.getDevice().getId(), 8));
+				queueRequestMsp(new MspSerialData(event.getDevice().getId(), MspSerialProtocol.MSP_ACTIVATE));
 			} else {
-				queueRequestMsp(new MspSerialData(event.getDevice().getId(), 9));
+				queueRequestMsp(new MspSerialData(event.getDevice().getId(), MspSerialProtocol.MSP_DEACTIVATE));
 			}
 		}
 
@@ -367,7 +366,7 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 			serialProtocol = new MspSerialProtocol();
 			serialProtocol.setSerialProtocolDataListener(this);
 			application.saveConnectionType(getConnectionType());
-			ConnectionEvent ce = new ConnectionEvent(1, getConnectionType());
+			ConnectionEvent ce = new ConnectionEvent(ConnectionEvent.STATE_CONNECTED, getConnectionType());
 			if (getConnectionType() == CONNECTION_TYPE_BLUETOOTH) {
 				BluetoothConnectionAdapter bca = (BluetoothConnectionAdapter) getConnection();
 				application.saveBluetoothDevice(
@@ -381,13 +380,13 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 				ce.setTcp(tca.getHostAddress(), tca.getHostPort());
 			}
 
-			// Discover devices through device 0
-			MspSerialData multiWiiSerialData = new MspSerialData(0, 11);
+			// Discover devices through the wildcard id
+			MspSerialData multiWiiSerialData = new MspSerialData(MspSerialProtocol.WILDCARD_DEVICE_ID, MspSerialProtocol.MSP_SET_DEVICE_ID);
 			multiWiiSerialData.push8(1);
 			queueRequestMsp(multiWiiSerialData);
 
 			// Request the firmware version
-			queueRequestMsp(new MspSerialData(1));
+			queueRequestMsp(new MspSerialData(MspSerialProtocol.MSP_API_VERSION));
 
 			EventBus.getDefault().post(ce);
 
@@ -406,7 +405,7 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 
 		@Override
 		public void onConnectFailed() {
-			EventBus.getDefault().post(new ConnectionEvent(2, getConnectionType()));
+			EventBus.getDefault().post(new ConnectionEvent(ConnectionEvent.STATE_CONNECTION_FAILED, getConnectionType()));
 		}
 
 		@Override
@@ -416,7 +415,7 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 			// silent; the flag is cleared below.
 			if (isConnected()) {
 				tts.speak(getString(R.string.disconnected));
-				EventBus.getDefault().post(new ConnectionEvent(3, getConnectionType()));
+				EventBus.getDefault().post(new ConnectionEvent(ConnectionEvent.STATE_DISCONNECTED, getConnectionType()));
 				Timber.i("Disconnected");
 			}
 			// laps are only cleared on USB disconnect
@@ -441,22 +440,22 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 				// releases the queue head instead of making it resend forever.
 				mspRequestQueue.clear(mspSerialData.getDeviceID(), mspSerialData.getCode());
 				if (!mspSerialData.isUnsupported()) {
-					if (mspSerialData.getCode() == 11) {
+					if (mspSerialData.getCode() == MspSerialProtocol.MSP_SET_DEVICE_ID) {
 						// register this communication interface device
-						if (mspSerialData.getDirection() == 0) {
+						if (mspSerialData.getDirection() == MspSerialProtocol.MESSAGE_OUT) {
 							initDevices();
 						} else {
 							createDevice(mspSerialData.getDeviceID());
 						}
 					}
 
-					// A direction of 0 is only the end-of-discovery marker; everything else is a
+					// An outgoing frame is only the end-of-discovery marker; everything else is a
 					// device reply and is handled only for a device already in the list.
-					if (mspSerialData.getDirection() != 0) {
+					if (mspSerialData.getDirection() != MspSerialProtocol.MESSAGE_OUT) {
 						Device device = getDeviceById(mspSerialData.getDeviceID());
 						if (device != null) {
 							switch (mspSerialData.getCode()) {
-								case 4: {
+								case MspSerialProtocol.MSP_STATUS: {
 									int deviceStatus = mspSerialData.read8();
 									int timerStatus = mspSerialData.read8();
 									// Compare before the setters below so processNewStatus and
@@ -469,7 +468,7 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 									device.setTimerStatus(timerStatus);
 									break;
 								}
-								case 1: {
+								case MspSerialProtocol.MSP_API_VERSION: {
 									device.setMspProtocolVersion(String.valueOf(mspSerialData.read8()));
 									device.setApiVersion(String.valueOf(mspSerialData.read8() + "." + mspSerialData.read8() + ".0"));
 									trackFirmware(device.getApiVersion());
@@ -478,25 +477,25 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 								}
 								// A reset clears every device's laps and stops a running
 								// countdown.
-								case 5: {
+								case MspSerialProtocol.MSP_RESET: {
 									resetLaps();
 									if (raceCountdown.isCountingDown()) {
 										raceCountdown.cancel();
 									}
 									break;
 								}
-								case 7: {
+								case MspSerialProtocol.MSP_START: {
 									// A start received during a countdown is ignored.
 									if (!raceCountdown.isCountingDown()) {
 										speakStart();
 									}
 									break;
 								}
-								case 20: {
+								case MspSerialProtocol.MSP_CHANNEL: {
 									device.setSettingChannel(mspSerialData.read16());
 									break;
 								}
-								case 30: {
+								case MspSerialProtocol.MSP_LAP: {
 									Lap lap = new Lap(device, mspSerialData.read8(), mspSerialData.read32(), mspSerialData.read16(), mspSerialData.read16());
 									// only new laps trigger lap speech
 									if (lap.number > 0 && (application.isFullVersion() || lap.number <= 3)) {
@@ -508,7 +507,7 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 									}
 									break;
 								}
-								case 40: {
+								case MspSerialProtocol.MSP_RSSI: {
 									// Read in wire order: current, peak, minimum, maximum; the
 									// peak is the device's filtered value.
 									int rssi = mspSerialData.read16();
@@ -518,20 +517,20 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 									device.setRssi(rssi, rssiMin, rssiMax, rssiPeak);
 									break;
 								}
-								case 42: {
+								case MspSerialProtocol.MSP_RSSI_THRESHOLD: {
 									device.setSettingRssiThreshold(mspSerialData.read16());
 									break;
 								}
-								case 34: {
+								case MspSerialProtocol.MSP_LAP_MIN_TIME: {
 									device.setSettingMinimumLapTime(mspSerialData.read16());
 									break;
 								}
-								case 44: {
+								case MspSerialProtocol.MSP_RSSI_FILTER: {
 									device.setRssiFilterQ(mspSerialData.read16());
 									device.setRssiFilterR(mspSerialData.read16());
 									break;
 								}
-								case 37: {
+								case MspSerialProtocol.MSP_LAP_MAX: {
 									device.setSettingMaximumLaps(mspSerialData.read8());
 									break;
 								}

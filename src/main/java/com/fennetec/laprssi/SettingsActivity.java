@@ -109,16 +109,15 @@ public class SettingsActivity extends AppCompatActivity {
 				// Values other than bluetooth, usb or wifi leave the saved connection type
 				// unchanged.
 				String connectionType = sharedPreferences.getString(key, getString(R.string.setting_connection_type_default_value));
-				// 1 = bluetooth, 2 = usb, 3 = wifi
 				switch (connectionType) {
 					case "bluetooth":
-						PidFlightLapApplication.getInstance().saveConnectionType(1);
+						PidFlightLapApplication.getInstance().saveConnectionType(PidFlightLapService.CONNECTION_TYPE_BLUETOOTH);
 						break;
 					case "usb":
-						PidFlightLapApplication.getInstance().saveConnectionType(2);
+						PidFlightLapApplication.getInstance().saveConnectionType(PidFlightLapService.CONNECTION_TYPE_USB);
 						break;
 					case "wifi":
-						PidFlightLapApplication.getInstance().saveConnectionType(3);
+						PidFlightLapApplication.getInstance().saveConnectionType(PidFlightLapService.CONNECTION_TYPE_TCP);
 						break;
 				}
 			}

@@ -110,9 +110,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 				FragmentManager fragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
 				DeviceSettingFragment newFragment = new DeviceSettingFragment();
 				Bundle b = new Bundle();
-				// The device id goes into the dialog's arguments under this key, and the reader
-				// must use the same string.
-				b.putInt("com.fennetec.laprssi.DEVICE_ID", device.getId());
+				b.putInt(DeviceSettingFragment.EXTRA_DEVICE_ID, device.getId());
 				newFragment.setArguments(b);
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -5,9 +5,9 @@ package com.fennetec.laprssi.events;
  * connect event also carries the Bluetooth device or the TCP host it connected to.
  */
 public class ConnectionEvent {
-    private static final int STATE_CONNECTED = 1;
-    private static final int STATE_CONNECTION_FAILED = 2;
-    private static final int STATE_DISCONNECTED = 3;
+    public static final int STATE_CONNECTED = 1;
+    public static final int STATE_CONNECTION_FAILED = 2;
+    public static final int STATE_DISCONNECTED = 3;
 
     private int state;
     private int connectionType;

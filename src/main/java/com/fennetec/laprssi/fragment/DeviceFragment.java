@@ -15,6 +15,7 @@ import com.fennetec.laprssi.events.ConnectionEvent;
 import com.fennetec.laprssi.events.MspEvent;
 import com.fennetec.laprssi.events.StatusEvent;
 import com.fennetec.laprssi.msp.models.Device;
+import com.fennetec.laprssi.serial.MspSerialProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,13 +73,13 @@ public class DeviceFragment extends Fragment {
     }
 
     /**
-     * A discovery reply (11) rebuilds the list. The first reply of any other kind also does when
+     * A discovery reply rebuilds the list. The first reply of any other kind also does when
      * the tab started before the service was bound, e.g. the status polls of a connection that
      * outlived the activity.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMspEvent(MspEvent event) {
-        if (event.getCode() == 11 || deviceAdapter == null) {
+        if (event.getCode() == MspSerialProtocol.MSP_SET_DEVICE_ID || deviceAdapter == null) {
             loadDevices();
         } else {
             deviceAdapter.refreshDeviceByID(event.getDeviceId());

@@ -24,6 +24,7 @@ import com.fennetec.laprssi.events.MspEvent;
 import com.fennetec.laprssi.msp.models.Device;
 import com.fennetec.laprssi.msp.models.Settings;
 import com.fennetec.laprssi.serial.MspSerialData;
+import com.fennetec.laprssi.serial.MspSerialProtocol;
 import com.fennetec.laprssi.util.SimpleKeyValue;
 import com.fennetec.laprssi.util.Util;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
@@ -103,7 +104,7 @@ public class DeviceSettingFragment extends AppCompatDialogFragment {
             if(activity.isConnected()) {
                 isCalibrating = true;
                 activity.displayProgress(getString(R.string.settings_calibrating_rssi), getString(R.string.dialog_please_wait));
-                activity.sendMspRequest(new MspSerialData(device.getId(), 6), 2000);
+                activity.sendMspRequest(new MspSerialData(device.getId(), MspSerialProtocol.MSP_RSSI_CALIBRATE), 2000);
             }
         });
 
@@ -190,44 +191,44 @@ public class DeviceSettingFragment extends AppCompatDialogFragment {
 
     /**
      * Stores the device locally first, then sends each setting as its own request and the EEPROM
-     * save (250) last, so the save covers all four. maximumLaps goes as one byte, the others as
+     * save last, so the save covers all four. maximumLaps goes as one byte, the others as
      * 16-bit values.
      */
     public void writeSettings() {
 
         ((PidFlightLapApplication)activity.getApplication()).saveTimingDevice(device);
 
-        MspSerialData data = new MspSerialData(device.getId(), 21);
+        MspSerialData data = new MspSerialData(device.getId(), MspSerialProtocol.MSP_SET_CHANNEL);
         data.push16(device.getSettings().channel);
         activity.sendMspRequest(data);
 
-        data = new MspSerialData(device.getId(), 43);
+        data = new MspSerialData(device.getId(), MspSerialProtocol.MSP_SET_RSSI_THRESHOLD);
         data.push16(device.getSettings().rssiThreshold);
         activity.sendMspRequest(data);
 
-        data = new MspSerialData(device.getId(), 35);
+        data = new MspSerialData(device.getId(), MspSerialProtocol.MSP_SET_LAP_MIN_TIME);
         data.push16(device.getSettings().minimumLapTime);
         activity.sendMspRequest(data);
 
-        data = new MspSerialData(device.getId(), 38);
+        data = new MspSerialData(device.getId(), MspSerialProtocol.MSP_SET_LAP_MAX);
         data.push8(device.getSettings().maximumLaps);
         activity.sendMspRequest(data);
 
-        activity.sendMspRequest(new MspSerialData(250));
+        activity.sendMspRequest(new MspSerialData(MspSerialProtocol.MSP_EEPROM_WRITE));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMspEvent(MspEvent event) {
         Settings settings = device.getSettings();
         switch (event.getCode()) {
-            case 6: // Calibrate RSSI
+            case MspSerialProtocol.MSP_RSSI_CALIBRATE:
                 if ( isCalibrating ) {
                     // Progress stays up until the threshold produced by calibration is read back.
-                    activity.sendMspRequest(new MspSerialData(42));
+                    activity.sendMspRequest(new MspSerialData(MspSerialProtocol.MSP_RSSI_THRESHOLD));
                 }
                 break;
 
-            case 42: // get RSSI threshold
+            case MspSerialProtocol.MSP_RSSI_THRESHOLD:
                 // Runs for every threshold reply, not only after calibration, and overwrites any
                 // unsaved edit in this field.
                 settingRssiThreshold.setText(String.valueOf(settings.rssiThreshold));
@@ -237,11 +238,11 @@ public class DeviceSettingFragment extends AppCompatDialogFragment {
                 }
                 break;
 
-            case 40: // get RSSI
+            case MspSerialProtocol.MSP_RSSI:
                 updateRssi();
                 break;
 
-            case 250: // Save EEPROM
+            case MspSerialProtocol.MSP_EEPROM_WRITE:
                 if (isSaving) {
                     activity.hideProgress();
                     isSaving = false;
