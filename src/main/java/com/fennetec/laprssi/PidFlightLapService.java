@@ -470,7 +470,7 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 								}
 								case MspSerialProtocol.MSP_API_VERSION: {
 									device.setMspProtocolVersion(String.valueOf(mspSerialData.read8()));
-									device.setApiVersion(String.valueOf(mspSerialData.read8() + "." + mspSerialData.read8() + ".0"));
+									device.setApiVersion(mspSerialData.read8() + "." + mspSerialData.read8() + ".0");
 									trackFirmware(device.getApiVersion());
 									Timber.i("Device " + device.getId() + " firmware " + device.getApiVersion());
 									break;

@@ -56,8 +56,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 	public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// Inflated with attachToRoot false, because the RecyclerView attaches the tile itself.
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device, parent, false);
-		DeviceViewHolder viewHolder = new DeviceViewHolder(itemView);
-		return viewHolder;
+		return new DeviceViewHolder(itemView);
 	}
 
 	/**

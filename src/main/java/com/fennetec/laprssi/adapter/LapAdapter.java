@@ -19,12 +19,12 @@ import java.util.ArrayList;
 public class LapAdapter extends ArrayAdapter<Lap> {
 	/**
 	 * @param context the application context
-	 * @param media   the lap array list
+	 * @param laps    the lap array list
 	 */
-	public LapAdapter(Context context, ArrayList<Lap> media) {
+	public LapAdapter(Context context, ArrayList<Lap> laps) {
 		// Resource id 0, because getView inflates item_lap itself and never uses ArrayAdapter's
 		// own view creation.
-		super(context, 0, media);
+		super(context, 0, laps);
 	}
 
 	/**

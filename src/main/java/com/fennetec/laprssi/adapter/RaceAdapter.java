@@ -43,8 +43,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.RaceViewHolder
 	@Override
 	public RaceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_race, parent, false);
-		RaceViewHolder viewHolder = new RaceViewHolder(itemView);
-		return viewHolder;
+		return new RaceViewHolder(itemView);
 	}
 
 	/**
@@ -119,7 +118,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.RaceViewHolder
 		holder.totalLapTime.setText(Util.formatLapTime(race.totalLapsTime) + " " + context.getResources().getString(R.string.lap_time_seconds));
 		holder.currentLap.setText(String.valueOf(race.currentLapNumber));
 		// The denominator is the device's configured maximum laps, for example "/5".
-		holder.totalLaps.setText("/" + String.valueOf(race.device.getSettings().maximumLaps));
+		holder.totalLaps.setText("/" + race.device.getSettings().maximumLaps);
 	}
 
 	/**

@@ -114,16 +114,16 @@ public class RssiFragment extends Fragment {
             List<Device> devices = ((MainActivity)getActivity()).getService().getDevices();
             // Each active device's line set is found by its label, so a device keeps its own line
             // when others turn active or inactive.
-            for (int devicesId = 0; devicesId < devices.size(); devicesId++) {
-                if (devices.get(devicesId).isActive()) {
-                    String label = getString(R.string.device) + " " + String.valueOf(devices.get(devicesId).getId());
+            for (int deviceIndex = 0; deviceIndex < devices.size(); deviceIndex++) {
+                if (devices.get(deviceIndex).isActive()) {
+                    String label = getString(R.string.device) + " " + devices.get(deviceIndex).getId();
                     LineDataSet lineDataSet = (LineDataSet) data.getDataSetByLabel(label, false);
 
                     if (lineDataSet == null) {
                         lineDataSet = new LineDataSet(null, label);
                         // The colour is picked by position in the device list, so positions 0 and
                         // 8 share a colour.
-                        lineDataSet.setColor(chartColors[devicesId % chartColors.length]);
+                        lineDataSet.setColor(chartColors[deviceIndex % chartColors.length]);
                         lineDataSet.setDrawCircles(false);
                         lineDataSet.setDrawValues(false);
                         lineDataSet.setLineWidth(2f);
@@ -132,7 +132,7 @@ public class RssiFragment extends Fragment {
 
                     // The x value is this set's own sample count, so each line advances one step
                     // per event.
-                    lineDataSet.addEntry(new Entry(lineDataSet.getEntryCount(), devices.get(devicesId).getRssi().rssiFilter));
+                    lineDataSet.addEntry(new Entry(lineDataSet.getEntryCount(), devices.get(deviceIndex).getRssi().rssiFilter));
                 }
             }
             // Both the data and the chart must be told of the new entries before the visible range
