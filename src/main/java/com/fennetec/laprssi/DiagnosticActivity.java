@@ -37,12 +37,12 @@ import java.util.Map;
 public class DiagnosticActivity extends AppCompatActivity {
     // Preference keys included in the diagnostic output
     private static final List<String> settingKeys = Arrays.asList(
-        "serialConnectionType",
-        "serialConnectionWifiIpAddress",
-        "serialConnectionWifiPort",
-        "raceCountdownInterval",
-        "raceCountdownAnnouncement",
-        "raceCountdownType"
+        SettingsActivity.SettingsFragment.PREFERENCE_SERIAL_CONNECTION_TYPE,
+        SettingsActivity.SettingsFragment.PREFERENCE_SERIAL_CONNECTION_WIFI_IP_ADDRESS,
+        SettingsActivity.SettingsFragment.PREFERENCE_SERIAL_CONNECTION_WIFI_PORT,
+        SettingsActivity.SettingsFragment.PREFERENCE_RACE_COUNTDOWN_INTERVAL,
+        SettingsActivity.SettingsFragment.PREFERENCE_RACE_COUNTDOWN_ANNOUNCEMENT,
+        SettingsActivity.SettingsFragment.PREFERENCE_RACE_COUNTDOWN_TYPE
     );
 
     private UsbManager usbManager;

@@ -91,13 +91,13 @@ public class PidFlightLapApplication extends Application {
   }
 
   public String getTcpHostAddress() {
-    return preferences.getString("serialConnectionWifiIpAddress", "192.168.4.1");
+    return preferences.getString(SettingsActivity.SettingsFragment.PREFERENCE_SERIAL_CONNECTION_WIFI_IP_ADDRESS, "192.168.4.1");
   }
 
   public int getTcpHostPort() {
     // The port is stored as a string, so a non-numeric saved value makes Integer.valueOf throw
     // NumberFormatException.
-    return Integer.valueOf(preferences.getString("serialConnectionWifiPort", "23"));
+    return Integer.valueOf(preferences.getString(SettingsActivity.SettingsFragment.PREFERENCE_SERIAL_CONNECTION_WIFI_PORT, "23"));
   }
 
   public void loadTimingDevice(Device device) {
@@ -125,7 +125,7 @@ public class PidFlightLapApplication extends Application {
   }
 
   public boolean isDebugLogEnabled() {
-    return preferences.getBoolean("debugEnableLog",  false);
+    return preferences.getBoolean(SettingsActivity.SettingsFragment.PREFERENCE_DEBUG_ENABLE_LOG,  false);
   }
 
   public boolean isBillingEnabled() {

@@ -580,9 +580,9 @@ public class PidFlightLapService extends Service implements ConnectionAdapter.Co
 		}
 
 		private void speakStart() {
-			int count = Integer.valueOf(application.getPreferences().getString("raceCountdownInterval", getString(R.string.race_countdown_interval_default)));
-			String announce = application.getPreferences().getString("raceCountdownAnnouncement", "");
-			String type = application.getPreferences().getString("raceCountdownType", getString(R.string.race_countdown_type_default));
+			int count = Integer.valueOf(application.getPreferences().getString(SettingsActivity.SettingsFragment.PREFERENCE_RACE_COUNTDOWN_INTERVAL, getString(R.string.race_countdown_interval_default)));
+			String announce = application.getPreferences().getString(SettingsActivity.SettingsFragment.PREFERENCE_RACE_COUNTDOWN_ANNOUNCEMENT, "");
+			String type = application.getPreferences().getString(SettingsActivity.SettingsFragment.PREFERENCE_RACE_COUNTDOWN_TYPE, getString(R.string.race_countdown_type_default));
 			// Per the preference, -1 picks a random 3 to 5 second countdown, and any value of 0 or
 			// less otherwise skips it. The stored value is a string, so a non-numeric one throws
 			// on parsing.
