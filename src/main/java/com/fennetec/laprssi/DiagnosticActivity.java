@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fennetec.laprssi.util.FileLoggingTree;
 import com.mikepenz.iconics.view.IconicsCompatButton;
 
 import java.io.File;
@@ -114,8 +115,8 @@ public class DiagnosticActivity extends AppCompatActivity {
         HashMap<String, UsbDevice> mUsbDeviceList = usbManager.getDeviceList();
 
         // This must name the same file that sendDiagnosticReport attaches. Both use the app's
-        // external files directory and the name "pidflightlap.log".
-        File debugLogFile = new File(getApplicationContext().getExternalFilesDir(null) + File.separator + "pidflightlap.log");
+        // external files directory and the log file that FileLoggingTree writes.
+        File debugLogFile = new File(getApplicationContext().getExternalFilesDir(null) + File.separator + FileLoggingTree.LOG_FILE_NAME);
 
         printNewLine("Debug log: " + debugLogFile);
 
@@ -225,7 +226,7 @@ public class DiagnosticActivity extends AppCompatActivity {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
 
-            File debugLogFile = new File(getExternalFilesDir(null), "pidflightlap.log");
+            File debugLogFile = new File(getExternalFilesDir(null), FileLoggingTree.LOG_FILE_NAME);
 
             String subject = getString(R.string.app_name) + " 2.1.4 - Diagnostic report";
 

@@ -19,7 +19,7 @@ import timber.log.Timber;
  * the calling class, as with DebugTree.
  */
 public class FileLoggingTree extends Timber.DebugTree {
-    private static final String LOG_FILE_NAME = "pidflightlap.log";
+    public static final String LOG_FILE_NAME = "pidflightlap.log";
 
     private static final String PRIORITIES = "??VDIWEA";
 
